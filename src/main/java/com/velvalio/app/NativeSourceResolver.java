@@ -265,7 +265,7 @@ public class NativeSourceResolver {
         // after the cap. The repeat post has the same step, so Java drops it once the serial has
         // moved on.
         js.append("setTimeout(done,4000);");
-        js.append("}catch(e){try{FilmTVDrop.post(JSON.stringify(payload));}catch(_){}}");
+        js.append("}catch(e){try{VelvaLioDrop.post(JSON.stringify(payload));}catch(_){}}");
         js.append("})()");
         return js.toString();
     }
