@@ -163,6 +163,7 @@ public class NativeSourceResolverTest {
         launch("https://example.test/film/x");
         answer("{iframes:[{src:'https://p.test/1'},{src:'https://p.test/2'},{src:'https://p.test/3'},"
             + "{src:'https://p.test/4'},{src:'https://p.test/5'}]}");
+        // A post with a wrong key and a malformed one change nothing; the step ends by its 5 s fallback.
         load();
         String step = script("STEP=(\\d+)");
         post("{key:'" + "0".repeat(32) + "',step:" + step + ",inline:['https://cdn.test/x.m3u8']}");
