@@ -452,9 +452,9 @@ public class NativeSourceResolver {
                 }
             }
         }
-        // A captured score of 100 or more cannot be beaten by any inline URL, since the best
-        // inline result is 110 − 10 = 100, so the scan is skipped.
-        if (bestScore < 100 && inline != null) {
+        // A captured score of 106 or more cannot be beaten by any inline URL, since the best
+        // inline result is 116 − 10 = 106, so the scan is skipped.
+        if (bestScore < 106 && inline != null) {
             for (String u : inline) {
                 int s = mediaScore(u);
                 // Inline URLs are ranked 10 below intercepted ones and must beat them strictly. An

@@ -110,7 +110,8 @@ public class NativeSourceResolverTest {
         assertEquals("https://p2.test/e/2", lastLoaded());
         answer("{}");
         assertEquals("https://p3.test/e/3", lastLoaded());
-        answer("{inline:['https://cdn.test/three.mp4']}");
+        // The inline master index (116, less 10 for inline) beats the intercepted plain playlist (100).
+        answer("{inline:['https://cdn.test/three/master/index.m3u8']}", "https://cdn.test/three/plain.m3u8");
 
         JSONObject shown = result();
         JSONArray sources = shown.getJSONArray("sources");
@@ -118,7 +119,7 @@ public class NativeSourceResolverTest {
         assertEquals("One", sources.getJSONObject(0).getString("name"));
         assertEquals("https://cdn.test/one/master.m3u8", sources.getJSONObject(0).getString("direct_stream_url"));
         assertEquals("Alt", sources.getJSONObject(1).getString("name"));
-        assertEquals("https://cdn.test/three.mp4", sources.getJSONObject(1).getString("direct_stream_url"));
+        assertEquals("https://cdn.test/three/master/index.m3u8", sources.getJSONObject(1).getString("direct_stream_url"));
         assertEquals("https://p2.test/e/2", sources.getJSONObject(2).getString("embed_url"));
         assertTrue(sources.getJSONObject(2).isNull("direct_stream_url"));
         assertEquals("https://example.test/film/x", shown.getString("page"));
