@@ -72,10 +72,10 @@ public class NativeSourceResolver {
         String name;
         String embedUrl;
         String directUrl;
-        SourceItem(String n, String e, String d) {
-            name = n;
-            embedUrl = e;
-            directUrl = d;
+        SourceItem(String name, String embedUrl, String directUrl) {
+            this.name = name;
+            this.embedUrl = embedUrl;
+            this.directUrl = directUrl;
         }
     }
 
