@@ -16,7 +16,6 @@ import android.widget.FrameLayout;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -379,9 +378,7 @@ public class NativeSourceResolver {
         // entry that has none yet.
         if (sourceKeys.contains(key)) {
             if (directUrl != null) {
-                Iterator<SourceItem> iterator = sources.iterator();
-                while (iterator.hasNext()) {
-                    SourceItem s = iterator.next();
+                for (SourceItem s : sources) {
                     if (s != null && key.equals(normalizeForCompare(s.embedUrl)) && s.directUrl == null) {
                         s.directUrl = directUrl;
                         return;
