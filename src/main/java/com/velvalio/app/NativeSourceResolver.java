@@ -227,14 +227,13 @@ public class NativeSourceResolver {
     }
 
     private String buildCollectScript(int token, String kind) {
-        final String step = String.valueOf(token);
         final String safeKind = kind == null ? "embed" : kind;
         StringBuilder js = new StringBuilder();
         js.append("(function(){");
         // This is a per-document flag, so only the first collect run on a document posts. A later
         // onPageFinished for the same document adds nothing, but a fresh load resets it.
         js.append("if(window.__velvaLioDropDone)return;window.__velvaLioDropDone=true;");
-        js.append("var STEP=").append(step).append(",KIND='").append(safeKind).append("';");
+        js.append("var STEP=").append(token).append(",KIND='").append(safeKind).append("';");
         js.append("var payload={step:STEP,kind:KIND,key:'").append(bridgeKey).append("',inline:[],iframes:[],alts:[]};");
         js.append("function abs(u){try{return new URL(u,location.href).href;}catch(e){return u||'';}}");
         // data: and blob: URLs are skipped because they only exist inside this page.
